@@ -1,0 +1,10 @@
+package com.brarerex.companion;
+
+/** Generated resource identifiers. */
+public final class R {
+  private R() {}
+  public static final class xml {
+    private xml() {}
+    public static int network_security_config = 0x7f0c0000;
+  }
+}
