@@ -114,7 +114,7 @@ object Bridge {
             if (finish > end) return
             records.put(
                 JSONObject()
-                    .put("", id)
+                    .put("id", id)
                     .put("metric", metric)
                     .put("source", source)
                     .put("start", begin.toString())
@@ -133,7 +133,7 @@ object Bridge {
         if (HealthPermission.getReadPermission(HeartRateRecord::class) in granted) {
             read<HeartRateRecord>(client, start, end).forEach { rec ->
                 if (rec.samples.isNotEmpty()) {
-                    add("heart_rate", rec.metadata.id, rec.metadata.dataOrigin.packageName, rec.startTime, rec.endTime, rec.samples.map { it.beatsPerMinute.toDouble() }.average(), "")
+                    add("heart_rate", rec.metadata.id, rec.metadata.dataOrigin.packageName, rec.startTime, rec.endTime, rec.samples.map { it.beatsPerMinute.toDouble() }.average(), "bpm")
                 }
             }
         }
@@ -144,7 +144,7 @@ object Bridge {
         }
         if (HealthPermission.getReadPermission(WeightRecord::class) in granted) {
             read<WeightRecord>(client, start, end).forEach {
-                add("weight", it.metadata.id, it.metadata.dataOrigin.packageName, it.time, it.time, it.weight.inKilograms, "")
+                add("weight", it.metadata.id, it.metadata.dataOrigin.packageName, it.time, it.time, it.weight.inKilograms, "kg")
             }
         }
         if (HealthPermission.getReadPermission(OxygenSaturationRecord::class) in granted) {
