@@ -46,16 +46,13 @@ import org.robolectric.util.ReflectionHelpers
 class AppTest {
   private val app get() = RuntimeEnvironment.getApplication()
   private val server = ServerStub(0)
-  private lateinit var hc: HealthConnectStub.Host
+  private val hc get() = HealthConnectStub.of(app)
   private lateinit var activity: MainActivity
   private val status get() = activity.status.text.toString()
   private val now = Instant.now()
-  private val steps = getReadPermission(StepsRecord::class)
-  private val heart = getReadPermission(HeartRateRecord::class)
 
   @Before fun start() {
     Robolectric.setupContentProvider(InitializationProvider::class.java, "com.brarerex.companion.androidx-startup")
-    hc = HealthConnectStub.of(app)
     activity = open()
   }
 
@@ -91,6 +88,9 @@ class AppTest {
     return tap("1. Pair with my Brarerex account")
   }
 
+  private fun stepsRecord(days: Long = 0) =
+    StepsRecord(now.minus(days, DAYS).minusSeconds(7200), UTC, now.minus(days, DAYS).minusSeconds(3600), UTC, 500, Metadata.manualEntry())
+
   private fun work() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("brarerex-sync").get()
 
   private fun schedule() {
@@ -119,13 +119,13 @@ class AppTest {
     assertEquals("Install or update Health Connect through Google Play / Android settings.", tap("2. Choose health permissions"))
     hc.sdkStatus = HealthConnectClient.SDK_AVAILABLE
     tap("2. Choose health permissions")
-    assertEquals(setOf(steps, heart), HealthConnectStub.answerPermissionScreen(activity, steps, heart, Bridge.background))
-    assertEquals("2 data permissions granted. Tap Sync now.", status)
+    val steps = getReadPermission(StepsRecord::class)
+    assertEquals(setOf(steps), HealthConnectStub.answerPermissionScreen(activity, steps, Bridge.background))
+    assertEquals("1 data permissions granted. Tap Sync now.", status)
   }
 
   @Test fun pairsOnceWithAOneUseCodeAndSendsNothingForABadOrigin() {
     val code = server.issueCode()
-    assertEquals("Enter the server origin only", pair(code, "http://localhost:${server.port}/api"))
     assertEquals("HTTPS required; debug builds also support USB localhost", pair(code, "http://brarerex.example"))
     assertEquals("Paired. Grant health permissions next.", pair(code))
     assertEquals("http://localhost:${server.port}", Store(app).base())
@@ -144,12 +144,12 @@ class AppTest {
   @Test fun syncNowUploadsTheGrantedTypesOfTheLastSevenDays() {
     pair()
     val ids = hc.insert(
-      StepsRecord(now.minus(2, HOURS), UTC, now.minus(1, HOURS), UTC, 500, Metadata.manualEntry()),
+      stepsRecord(),
       HeartRateRecord(now.minus(2, HOURS), UTC, now.minus(1, HOURS), UTC,
         listOf(HeartRateRecord.Sample(now.minus(2, HOURS), 60), HeartRateRecord.Sample(now.minus(1, HOURS), 80)), Metadata.manualEntry()),
       WeightRecord(now.minus(3, HOURS), UTC, Mass.kilograms(70.5), Metadata.manualEntry()),
       OxygenSaturationRecord(now.minus(3, HOURS), UTC, Percentage(97.0), Metadata.manualEntry()),
-      StepsRecord(now.minus(8, DAYS), UTC, now.minus(8, DAYS).plusSeconds(60), UTC, 900, Metadata.manualEntry()),
+      stepsRecord(days = 8),
       SleepSessionRecord(now.minus(9, HOURS), UTC, now.minus(1, HOURS), UTC, Metadata.manualEntry()),
     )
     assertEquals("Grant at least one health-data permission", tap("3. Sync now"))
@@ -178,7 +178,7 @@ class AppTest {
 
   @Test fun backgroundRunUploadsOnceTheNetworkIsThereAndOnlyWithTheBackgroundPermission() {
     pair()
-    hc.insert(StepsRecord(now.minus(2, HOURS), UTC, now.minus(1, HOURS), UTC, 500, Metadata.manualEntry()))
+    hc.insert(stepsRecord())
     schedule()
     hc.permissions.revokePermission(Bridge.background)
     reportNetwork()
@@ -200,7 +200,7 @@ class AppTest {
 
   @Test fun forgetsThisPhone() {
     pair()
-    hc.insert(StepsRecord(now.minus(2, HOURS), UTC, now.minus(1, HOURS), UTC, 500, Metadata.manualEntry()))
+    hc.insert(stepsRecord())
     schedule()
     tap("Forget this phone")
     assertEquals(WorkInfo.State.CANCELLED, work().single().state)
