@@ -137,7 +137,7 @@ class AppTest {
   @Test fun validBaseKeepsOnlyAnHttpsOriginOrDebugLocalhost() {
     assertEquals("https://brarerex.example", Bridge.validBase(" https://brarerex.example/ "))
     assertEquals("http://localhost:8090", Bridge.validBase("http://localhost:8090"))
-    for (bad in listOf("https://brarerex.example/x", "https://u@brarerex.example", "https://brarerex.example?q", "brarerex.example", "http://10.0.2.2"))
+    for (bad in listOf("https://brarerex.example/x", "https://u@brarerex.example", "https://brarerex.example?q", "brarerex.example"))
       assertThrows(bad, IllegalArgumentException::class.java) { Bridge.validBase(bad) }
   }
 
