@@ -38,8 +38,9 @@ class HealthConnectStub {
 
   @Implementation
   fun getOrCreate(context: Context, providerPackageName: String): HealthConnectClient {
-    check(of(context).sdkStatus == HealthConnectClient.SDK_AVAILABLE) { "Service not available" }
-    return of(context).client
+    val host = of(context)
+    check(host.sdkStatus == HealthConnectClient.SDK_AVAILABLE) { "Service not available" }
+    return host.client
   }
 
   companion object {
