@@ -28,7 +28,7 @@ class MainActivity : ComponentActivity() {
    * permissions are counted, so a granted background permission does not raise the number.
    */
   val permissionLauncher = registerForActivityResult(PermissionController.createRequestPermissionResultContract()) { granted ->
-    status.text = "${granted.intersect(Bridge.readPermissions).size} data permissions granted. Tap Sync now.".toString()
+    status.text = "${granted.intersect(Bridge.readPermissions).size} data permissions granted. Tap Sync now."
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
