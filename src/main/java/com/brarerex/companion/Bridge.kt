@@ -32,7 +32,7 @@ object Bridge {
         WeightRecord::class,
         OxygenSaturationRecord::class
     ).map { HealthPermission.getReadPermission(it) }.toSet()
-    const val background = "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND"
+    const val backgroundPermission = "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND"
     private val http = OkHttpClient.Builder()
         .callTimeout(40, TimeUnit.SECONDS)
         .followRedirects(false)
@@ -96,7 +96,7 @@ object Bridge {
         val client = HealthConnectClient.getOrCreate(context)
         val granted = client.permissionController.getGrantedPermissions()
         check(granted.any { it in readPermissions }) { "Grant at least one health-data permission" }
-        check(!backgroundRun || background in granted) { "Background permission not granted; open the app to sync" }
+        check(!backgroundRun || backgroundPermission in granted) { "Background permission not granted; open the app to sync" }
         val end = Instant.now()
         val start = end.minus(7, ChronoUnit.DAYS)
         val records = JSONArray()

@@ -67,11 +67,10 @@ class MainActivity : ComponentActivity() {
           // A failed check throws, and runAction shows this message in the status line.
           check(client.features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND) == HealthConnectFeatures.FEATURE_STATUS_AVAILABLE) { "Background reads unavailable on this phone. Use Sync now." }
           val granted = client.permissionController.getGrantedPermissions()
-          val backgroundPermission = "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND"
           // On this pass the schedule is not created. The user grants the permission, then taps
           // again to enqueue the work.
-          if (backgroundPermission !in granted) {
-            permissionLauncher.launch(Bridge.readPermissions + backgroundPermission)
+          if (Bridge.backgroundPermission !in granted) {
+            permissionLauncher.launch(Bridge.readPermissions + Bridge.backgroundPermission)
             status.text = "Grant background permission, then tap Allow hourly background sync again."
           } else {
           val req = PeriodicWorkRequestBuilder<SyncWorker>(1, TimeUnit.HOURS).setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).build()

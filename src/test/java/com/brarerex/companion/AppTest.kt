@@ -94,7 +94,7 @@ class AppTest {
   private fun work() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("brarerex-sync").get()
 
   private fun schedule() {
-    hc.permissions.grantPermissions(Bridge.readPermissions + Bridge.background)
+    hc.permissions.grantPermissions(Bridge.readPermissions + Bridge.backgroundPermission)
     assertEquals("Hourly sync requested. Android and watch/cloud syncing can delay updates.", tap("Allow hourly background sync"))
   }
 
@@ -120,7 +120,7 @@ class AppTest {
     hc.sdkStatus = HealthConnectClient.SDK_AVAILABLE
     tap("2. Choose health permissions")
     val steps = getReadPermission(StepsRecord::class)
-    assertEquals(setOf(steps), HealthConnectStub.answerPermissionScreen(activity, steps, Bridge.background))
+    assertEquals(setOf(steps), HealthConnectStub.answerPermissionScreen(activity, steps, Bridge.backgroundPermission))
     assertEquals("1 data permissions granted. Tap Sync now.", status)
   }
 
@@ -166,7 +166,7 @@ class AppTest {
     assertEquals("Background reads unavailable on this phone. Use Sync now.", tap("Allow hourly background sync"))
     hc.backgroundStatus = HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
     assertEquals("Grant background permission, then tap Allow hourly background sync again.", tap("Allow hourly background sync"))
-    assertEquals(Bridge.readPermissions + Bridge.background, HealthConnectStub.answerPermissionScreen(activity, *(Bridge.readPermissions + Bridge.background).toTypedArray()))
+    assertEquals(Bridge.readPermissions + Bridge.backgroundPermission, HealthConnectStub.answerPermissionScreen(activity, *(Bridge.readPermissions + Bridge.backgroundPermission).toTypedArray()))
     assertEquals("5 data permissions granted. Tap Sync now.", status)
     schedule()
     schedule()
@@ -180,7 +180,7 @@ class AppTest {
     pair()
     hc.insert(stepsRecord())
     schedule()
-    hc.permissions.revokePermission(Bridge.background)
+    hc.permissions.revokePermission(Bridge.backgroundPermission)
     reportNetwork()
     // The failed run leaves the hourly schedule in place.
     waitFor { work().single().nextScheduleTimeMillis - System.currentTimeMillis() in 1_800_000..3_600_000 }
