@@ -48,10 +48,10 @@ class MainActivity : ComponentActivity() {
     layout.addButton("1. Pair with my Brarerex account") { runAction {
       // The base is validated before any request. Surrounding spaces are trimmed from the pairing
       // code.
-      val b = Bridge.validBase(base.text.toString()); val r = Bridge.post(b, "exchange", code.text.toString().trim(), JSONObject())
+      val origin = Bridge.validBase(base.text.toString()); val reply = Bridge.post(origin, "exchange", code.text.toString().trim(), JSONObject())
       // Nothing is saved if the post fails or the reply has no "token" string. The code field is
       // cleared only after a successful save.
-      Store(this@MainActivity).save(b, r.getString("token")); code.setText(""); status.text = "Paired. Grant health permissions next."
+      Store(this@MainActivity).save(origin, reply.getString("token")); code.setText(""); status.text = "Paired. Grant health permissions next."
     } }
 
     layout.addButton("2. Choose health permissions") {
