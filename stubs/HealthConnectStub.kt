@@ -6,6 +6,7 @@ package com.brarerex.companion
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.records.Record
@@ -55,7 +56,7 @@ class HealthConnectStub {
       val names = request.getStringArrayExtra(NAMES)!!
       val granted = names.filter { it in allowed }.toSet()
       of(activity).permissions.grantPermissions(granted)
-      val results = IntArray(names.size) { if (names[it] in granted) 0 else -1 }
+      val results = IntArray(names.size) { if (names[it] in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
       val answer = Intent().putExtra(NAMES, names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)
       shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer)
       return granted
